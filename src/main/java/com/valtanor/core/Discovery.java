@@ -61,7 +61,14 @@ public final class Discovery {
         // added once, skipping interfaces that are down or loopback and addresses that are not
         // IPv4.
         List<InetAddress> targets = new ArrayList<>();
+        // The system property valtanor.discovery, when set, is the only target (e.g. 127.0.0.1
+        // where the computer runs on this machine).
+        String only = System.getProperty("valtanor.discovery", "");
         try {
+            if (!only.isEmpty()) {
+                targets.add(InetAddress.getByName(only));
+                return targets;
+            }
             targets.add(InetAddress.getByName("255.255.255.255"));
         } catch (IOException ignore) {
         }
