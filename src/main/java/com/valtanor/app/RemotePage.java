@@ -843,7 +843,7 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
     // --- FaderView.Listener --------------------------------------------------
 
     @Override public void gain(String id, double gainDb, boolean live) {
-        remote.gain(id, gainDb, live);
+        remote.gain(id, gainDb, !live);
     }
 
     /**
