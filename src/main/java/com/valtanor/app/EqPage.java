@@ -243,7 +243,7 @@ final class EqPage implements MainActivity.Page {
             float pad = Ui.dp(getContext(), 8);
             double v = Eq.MAX_DB - (e.getY() - pad) / (getHeight() - 2 * pad) * (Eq.MAX_DB - Eq.MIN_DB);
             v = Math.round(Math.max(Eq.MIN_DB, Math.min(Eq.MAX_DB, v)));
-            if (v != db || a == MotionEvent.ACTION_UP) {
+            if (v != db) {
                 double[] curve = app.prefs.eqCurve();
                 curve[index] = v;
                 setCurve(curve);

@@ -65,8 +65,6 @@ final class FaderView extends LinearLayout {
         value = Ui.text(c, "", 13f, Ui.TEXT2, Ui.mono());
         top.addView(value, Ui.wrap());
         muteButton = new Icons.IconView(c, "speaker", Ui.TEXT3);
-        int p = Ui.dp(c, 8);
-        muteButton.setPadding(p, p, p, p);
         muteButton.setClickable(true);
         muteButton.setBackground(Ui.ripple(Ui.round(0, 0, Ui.dp(c, 10), 0), Ui.dp(c, 10)));
         muteButton.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +76,7 @@ final class FaderView extends LinearLayout {
                 FaderView.this.listener.mute(id, mute);
             }
         });
-        top.addView(muteButton, new LinearLayout.LayoutParams(Ui.dp(c, 40), Ui.dp(c, 40)));
+        top.addView(muteButton, new LinearLayout.LayoutParams(Ui.dp(c, 30), Ui.dp(c, 30)));
         addView(top, Ui.matchWrap());
 
         track = new Track(c);
