@@ -61,6 +61,7 @@ final class Toggle extends View {
         // checked flips at once, so isChecked returns the new state while the thumb is still
         // moving.
         checked = !checked;
+        setContentDescription(checked ? "on" : "off");
         if (App.get(getContext()).prefs.haptics()) {
             performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP);
         }

@@ -197,6 +197,8 @@ public final class RemoteClient {
                     break;
                 }
                 case "levels": {
+                    // Levels still in flight after levels(false) would otherwise outlive the switch.
+                    if (!levels) break;
                     final Map<String, float[]> l = new HashMap<>();
                     Object ch = m.get("ch");
                     if (ch instanceof Map) for (Map.Entry<?, ?> e : ((Map<?, ?>) ch).entrySet()) {
