@@ -13,7 +13,9 @@
  *   shot FILE.png     save a screenshot
  *   boot              send BOOT_COMPLETED to the app's receivers
  *   player open|close N   a player opens or closes audio session N (its AudioEffect broadcast)
- * After each step the screen's visible texts are printed with their centre points.
+ *   global on|off     whether the phone lets apps' effects control the global mix (on at start)
+ * After each step the screen's visible texts are printed with their centre points, then the
+ * notifications and the audio effects (stubs/device/PhoneAudio) with their band levels.
  */
 package com.valtanor.launch;
 
@@ -32,6 +34,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -39,6 +42,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import device.PhoneAudio;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -53,7 +58,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -68,6 +75,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -84,7 +92,7 @@ public final class Launch {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @LazyApplication(LazyApplication.LazyLoad.ON)
-    @Config(qualifiers = "ru-rRU-w411dp-h860dp-xhdpi")
+    @Config(qualifiers = "ru-rRU-w411dp-h860dp-xhdpi", shadows = {PhoneAudio.class, PhoneAudio.Equalizer.class})
     public static final class Session {
         private static final Path SAVED = Paths.get("target", "launch-data");
         private Application app;
@@ -151,6 +159,7 @@ public final class Launch {
                     app.sendBroadcast(i);
                     break;
                 }
+                case "global": PhoneAudio.refuseGlobal = "off".equals(arg); break;
                 default: throw new IllegalArgumentException("unknown step: " + line);
             }
             idle(0);
@@ -364,6 +373,14 @@ public final class Launch {
                 StringBuilder s = new StringBuilder("  [notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + " — " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
                 if (n.actions != null) for (Notification.Action a : n.actions) s.append(" [").append(a.title).append("]");
+                System.out.println(s);
+            }
+            for (AudioEffect e : ShadowAudioEffect.getAudioEffects()) {
+                StringBuilder s = new StringBuilder("  [effect] session " + ((PhoneAudio) Shadow.extract(e)).getAudioSession());
+                if (!e.hasControl()) s.append(": no control");
+                else if (e instanceof Equalizer) for (short b = 0; b < ((Equalizer) e).getNumberOfBands(); b++)
+                    s.append(String.format(Locale.ROOT, " %.0fHz %+.1fdB", ((Equalizer) e).getCenterFreq(b) / 1000.0,
+                            ((Equalizer) e).getBandLevel(b) / 100.0));
                 System.out.println(s);
             }
         }
