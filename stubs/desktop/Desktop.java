@@ -293,18 +293,19 @@ public final class Desktop {
                 long now = System.currentTimeMillis();
                 if (now < waitUntil) {
                     error = "wait";
-                } else if (!given.equals(code)) {
-                    error = ++wrong >= MAX_TRIES ? "wait" : "badcode";
-                    if (wrong >= MAX_TRIES) {
-                        waitUntil = now + WAIT_MS;
-                        wrong = 0;
-                    }
-                } else {
+                } else if (given.equals(code)) {
                     wrong = 0;
                     if (clientId.isEmpty()) clientId = "phone-" + Long.toHexString(random.nextLong());
                     token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
                     tokens.setProperty(clientId, token);
                     save();
+                } else if (++wrong < MAX_TRIES) {
+                    error = "badcode";
+                } else {
+                    // The last allowed try starts the wait.
+                    error = "wait";
+                    waitUntil = now + WAIT_MS;
+                    wrong = 0;
                 }
             }
             if (error != null) {
