@@ -66,6 +66,8 @@ public final class Desktop {
     private long waitUntil;
     private boolean micMuted, talking, voice;
     private String scene = "game";
+    /** The starting scene counts as chosen by a running game until a phone picks one. */
+    private boolean sceneByGame = true;
 
     public Desktop(File pairings) throws IOException {
         this.pairings = pairings;
@@ -218,7 +220,7 @@ public final class Desktop {
     private synchronized Map<String, Object> state() {
         List<Object> sc = new ArrayList<>();
         for (String[] s : scenes) sc.add(Json.obj("id", s[0], "name", s[1], "current", s[0].equals(scene),
-                "byGame", "game".equals(s[0])));
+                "byGame", sceneByGame && s[0].equals(scene)));
         List<Object> fs = new ArrayList<>();
         for (Fader f : faders) fs.add(Json.obj("id", f.id, "kind", f.kind, "name", f.name,
                 "gainDb", f.gainDb, "mute", f.mute, "ok", f.ok));
@@ -328,6 +330,7 @@ public final class Desktop {
                     case "voice": voice = Boolean.TRUE.equals(m.get("on")); return true;
                     case "scene":
                         for (String[] s : scenes) if (s[0].equals(Json.str(m, "id", ""))) scene = s[0];
+                        sceneByGame = false;
                         return true;
                     case "mute":
                         if (f == null) return false;

@@ -77,10 +77,10 @@ public final class RemoteClient {
         return send(Json.obj("t", "pair", "code", code));
     }
 
-    /** Whether the computer should stream levels; remembered across reconnects. */
-    public void levels(boolean on) {
+    /** Whether the computer should stream levels; remembered across reconnects and sent once the phone is accepted. */
+    public synchronized void levels(boolean on) {
         levels = on;
-        send(Json.obj("t", "levels", "on", on));
+        if (link != null && link.accepted) link.send(Json.obj("t", "levels", "on", on));
     }
 
     public void micMute(boolean muted) {
@@ -125,7 +125,7 @@ public final class RemoteClient {
             t.setDaemon(true);
             return t;
         });
-        private volatile boolean open;
+        private volatile boolean open, accepted;
         private String serverId = "";
 
         Link(String host, int port, String clientId, String token, String phone) {
@@ -149,14 +149,15 @@ public final class RemoteClient {
                     if (m != null) handle(m);
                 }
                 lost("closed");
-            } catch (UnknownHostException e) {
+            } catch (UnknownHostException | IllegalArgumentException e) {
+                // IllegalArgumentException: a port out of range.
                 lost("host");
             } catch (SocketTimeoutException e) {
                 lost("timeout");
             } catch (ConnectException e) {
                 lost("refused");
             } catch (IOException e) {
-                lost("closed");
+                lost(open ? "closed" : "host");
             } finally {
                 close();
             }
@@ -217,11 +218,13 @@ public final class RemoteClient {
         }
 
         private void connected() {
+            accepted = true;
             post(() -> listener.onStatus(Status.CONNECTED, null));
             if (levels) send(Json.obj("t", "levels", "on", true));
         }
 
         private void unpaired() {
+            accepted = false;
             final String sid = serverId;
             post(() -> {
                 listener.onUnpaired(sid);

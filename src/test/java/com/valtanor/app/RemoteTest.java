@@ -52,6 +52,9 @@ public class RemoteTest {
     public void pairsOnlyWithTheComputersCode() throws Exception {
         User u = new User(MainActivity.TAB_REMOTE);
         u.await("ROG VOICE stand-in").tap("ROG VOICE stand-in").await("Код с компьютера");
+        // Another tab and back asks for levels; a phone not yet paired must not be told it was forgotten.
+        u.tap("Эквалайзер").tap("Пульт").pause(500);
+        assertFalse(u.screen(), u.screen().contains("забыл"));
         u.type("12345").tap("Подключить").await("Нужно 6 цифр");
         // A sixth digit completes a code the computer did not show.
         u.type(desktop.code().equals("123450") ? "1" : "0").await("Неверный код");
@@ -98,7 +101,8 @@ public class RemoteTest {
     @Test
     public void typedAddressConnects() throws Exception {
         User u = new User(MainActivity.TAB_REMOTE);
-        u.tap("Ввести адрес").type("127.0.0.1:47811").tap("Подключить").await("Код с компьютера");
+        u.tap("Ввести адрес").type("127.0.0.1:70000").tap("Подключить").await("Не удалось подключиться к 127.0.0.1");
+        u.tap("Другой компьютер").tap("Ввести адрес").type("127.0.0.1:47811").tap("Подключить").await("Код с компьютера");
     }
 
     @Test
