@@ -3,6 +3,7 @@
  * shadow that answers whether an effect holds control of its audio session. Robolectric's own
  * AudioEffect never grants control; this phone grants it to every session, except the global mix
  * (session 0) while refuseGlobal is set, as phones that keep the global mix to themselves do.
+ * setRefuseGlobal changes that and tells each global-mix effect, as the phone's native layer does.
  * Its effects are Equalizers (Robolectric's own Equalizer defaults); the launcher and the tests
  * install it with @Config(shadows = {PhoneAudio.class, PhoneAudio.Equalizer.class}).
  */
@@ -11,12 +12,16 @@ package device;
 import android.media.audiofx.AudioEffect;
 import android.os.Parcel;
 
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Optional;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowEqualizer;
 
 @Implements(AudioEffect.class)
@@ -28,6 +33,22 @@ public class PhoneAudio extends ShadowEqualizer {
     @Implementation
     protected boolean native_hasControl() {
         return !(refuseGlobal && getAudioSession() == 0);
+    }
+
+    /** Grants or takes back the global mix; each global-mix effect hears of it through its control listener. */
+    public static void setRefuseGlobal(boolean refuse) {
+        if (refuseGlobal == refuse) return;
+        refuseGlobal = refuse;
+        for (AudioEffect e : getAudioEffects()) {
+            if (((PhoneAudio) Shadow.extract(e)).getAudioSession() != 0) continue;
+            // The same call the native layer makes: it queues the event on the effect's handler.
+            ReflectionHelpers.callStaticMethod(AudioEffect.class, "postEventFromNative",
+                    ClassParameter.from(Object.class, new WeakReference<>(e)),
+                    ClassParameter.from(int.class, AudioEffect.NATIVE_EVENT_CONTROL_STATUS),
+                    ClassParameter.from(int.class, refuse ? 0 : 1),
+                    ClassParameter.from(int.class, 0),
+                    ClassParameter.from(Object.class, null));
+        }
     }
 
     /** This phone's Equalizer: Robolectric's five bands, centred as below, each -15 to +15 dB. */

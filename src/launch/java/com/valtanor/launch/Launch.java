@@ -159,7 +159,7 @@ public final class Launch {
                     app.sendBroadcast(i);
                     break;
                 }
-                case "global": PhoneAudio.refuseGlobal = "off".equals(arg); break;
+                case "global": PhoneAudio.setRefuseGlobal("off".equals(arg)); break;
                 default: throw new IllegalArgumentException("unknown step: " + line);
             }
             idle(0);

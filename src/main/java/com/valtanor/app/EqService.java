@@ -3,8 +3,9 @@
  * on and stops it otherwise; each start pushes Prefs' curve and preamp into the one EqEngine.
  * While running, the service shows the "Эквалайзер включён" notification with a "Выключить"
  * action, tries the global mix and listens for players opening and closing their audio sessions,
- * which EqEngine uses when the global mix is refused. The page's watcher is run on the main thread
- * whenever control changes. Boot starts it when both "EQ on boot" and the EQ itself are on.
+ * which EqEngine uses when the global mix is refused. Whenever control changes, the curve is
+ * applied again, the global mix tried again, and the page's watcher run on the main thread. Boot
+ * starts it when both "EQ on boot" and the EQ itself are on.
  */
 package com.valtanor.app;
 
@@ -73,16 +74,27 @@ public final class EqService extends Service {
         startForeground(NOTIFICATION, notification(prefs));
         if (engine == null) {
             engine = new EqEngine();
+            // A grant or loss of control re-applies on the main thread: effects that now hold
+            // control get the levels, and the global mix or the players take over.
             engine.onControl = new Runnable() {
                 @Override public void run() {
-                    changed();
+                    main.post(new Runnable() {
+                        @Override public void run() {
+                            if (engine != null) attach(App.get(EqService.this).prefs);
+                        }
+                    });
                 }
             };
         }
+        attach(prefs);
+        return START_STICKY;
+    }
+
+    /** Pushes Prefs' curve and preamp into the engine, tries the global mix, then refreshes the page. */
+    private void attach(Prefs prefs) {
         engine.apply(prefs.eqCurve(), prefs.eqPreamp());
         engine.attachGlobal();
         changed();
-        return START_STICKY;
     }
 
     private Notification notification(Prefs prefs) {

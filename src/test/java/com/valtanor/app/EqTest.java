@@ -165,6 +165,19 @@ public class EqTest {
         host();
         assertEquals(expected(), level(7), 0.01);
         assertTrue(u.screen().contains("работает в плеерах: 1"));
+
+        // The phone grants the global mix: it takes the curve and the player's effect goes.
+        PhoneAudio.setRefuseGlobal(false);
+        host();
+        assertEquals(expected(), level(0), 0.01);
+        assertNull(level(7));
+        assertTrue(u.screen().contains("Работает для всего звука телефона."));
+        // And takes it back: the player still open gets its effect again.
+        PhoneAudio.setRefuseGlobal(true);
+        host();
+        assertNull(level(0));
+        assertEquals(expected(), level(7), 0.01);
+        assertTrue(u.screen().contains("работает в плеерах: 1"));
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION).putExtra(AudioEffect.EXTRA_AUDIO_SESSION, 7));
         host();
