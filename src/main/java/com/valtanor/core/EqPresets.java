@@ -60,10 +60,6 @@ public final class EqPresets {
         return p;
     }
 
-    public List<Preset> all() {
-        return new ArrayList<>(list);
-    }
-
     /** Categories in the order they first appear. */
     public List<String> categories() {
         List<String> out = new ArrayList<>();

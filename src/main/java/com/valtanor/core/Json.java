@@ -96,10 +96,6 @@ public final class Json {
                 write(b, o);
             }
             b.append(']');
-        } else if (v instanceof double[]) {
-            List<Object> list = new ArrayList<>();
-            for (double d : (double[]) v) list.add(d);
-            write(b, list);
         } else {
             quote(b, v.toString());
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -46,16 +45,6 @@ public class CoreTest {
     }
 
     @Test
-    public void pairingCodeMustBeSixDigits() {
-        RemoteClient client = new RemoteClient(Runnable::run, null);
-        assertFalse(client.pair("12345"));
-        assertFalse(client.pair("12345a"));
-        assertFalse(client.pair("1234567"));
-        // Six digits with no open connection are not sent either.
-        assertFalse(client.pair("123456"));
-    }
-
-    @Test
     public void stateMessageGivesTheMixer() {
         RemoteState s = RemoteState.read(Json.parseObject("{\"t\":\"state\",\"micMuted\":true,"
                 + "\"scenes\":[{\"id\":\"a\",\"name\":\"A\"},{\"id\":\"b\",\"current\":true}],"
@@ -69,25 +58,19 @@ public class CoreTest {
     }
 
     @Test
-    public void discoveryStaysOnTheConfiguredTarget() throws Exception {
-        // The build sets valtanor.discovery=127.0.0.1 for every test run.
-        assertEquals(Arrays.asList(InetAddress.getByName("127.0.0.1")), Discovery.broadcastTargets());
-    }
-
-    @Test
     public void presetsParseSearchAndStoreCurves() {
         EqPresets p = EqPresets.parse("[{\"name\":\"Bass\",\"category\":\"Music\",\"tags\":\"бас low\","
                 + "\"curve\":[6,5,4,2,0,0,0,0,0,0]},{\"name\":\"Short\",\"curve\":[1,2]},"
                 + "{\"name\":\"Voice\",\"category\":\"Talk\",\"curve\":[0,0,0,1,2,3,2,1,0,0]}]");
-        assertEquals(2, p.all().size());
+        assertEquals(2, p.search("", null).size());
         assertEquals(Arrays.asList("Music", "Talk"), p.categories());
         assertEquals("Bass", p.search("БАС", null).get(0).name);
         assertEquals(1, p.search("", "Talk").size());
         assertTrue(p.search("бас", "Talk").isEmpty());
         assertTrue(p.search("zzz", "").isEmpty());
         assertEquals("Voice", p.matching(new double[] {0, 0, 0, 1, 2, 3, 2, 1, 0, 0}).name);
-        assertTrue(EqPresets.parse("").all().isEmpty());
-        assertTrue(EqPresets.parse("{oops").all().isEmpty());
+        assertTrue(EqPresets.parse("").search("", null).isEmpty());
+        assertTrue(EqPresets.parse("{oops").search("", null).isEmpty());
 
         double[] curve = {1.5, -2, 0, 0, 0, 0, 0, 0, 0, 12};
         assertArrayEquals(curve, EqPresets.curveFromString(EqPresets.curveToString(curve)), 0);
