@@ -77,7 +77,10 @@ public final class RemoteClient {
         return send(Json.obj("t", "pair", "code", code));
     }
 
-    /** Whether the computer should stream levels; remembered across reconnects and sent once the phone is accepted. */
+    /**
+     * Whether the computer should stream levels; remembered across reconnects, and sent only once
+     * the computer has accepted the phone.
+     */
     public synchronized void levels(boolean on) {
         levels = on;
         if (link != null && link.accepted) link.send(Json.obj("t", "levels", "on", on));
