@@ -23,6 +23,7 @@ final class Toggle extends View {
     private boolean checked;
     private float pos; // 0..1, animates to the checked state
     private OnChange change;
+    private ValueAnimator anim;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF r = new RectF();
 
@@ -51,6 +52,9 @@ final class Toggle extends View {
      * write back to Prefs.
      */
     void setChecked(boolean on) {
+        // A running animation towards the other state would overwrite pos; one towards this
+        // state goes on.
+        if (anim != null && on != checked) anim.cancel();
         checked = on;
         pos = on ? 1f : 0f;
         setContentDescription(on ? "on" : "off");
@@ -67,7 +71,8 @@ final class Toggle extends View {
         }
         // The animation starts from the current pos rather than 0 or 1. A second tap mid-animation
         // therefore reverses smoothly from where the thumb is.
-        ValueAnimator a = ValueAnimator.ofFloat(pos, checked ? 1f : 0f);
+        if (anim != null) anim.cancel();
+        ValueAnimator a = anim = ValueAnimator.ofFloat(pos, checked ? 1f : 0f);
         a.setDuration(140);
         a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -16,6 +16,7 @@ import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.valtanor.core.Eq;
 
@@ -142,6 +143,9 @@ public class EqTest {
         u.tap("Настройки").tap("Запас громкости");
         host();
         assertTrue(preamp != prefs().eqPreamp());
+        // The switch tells a screen reader its new state.
+        ViewGroup row = (ViewGroup) u.find("Запас громкости").getParent().getParent();
+        assertEquals(preamp ? "off" : "on", row.getChildAt(row.getChildCount() - 1).getContentDescription().toString());
         assertEquals(expected(), level(0), 0.01);
 
         notification().actions[0].actionIntent.send();
