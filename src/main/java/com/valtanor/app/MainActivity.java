@@ -65,11 +65,11 @@ public final class MainActivity extends Activity {
         app = App.get(this);
         app.applyLanguage();
 
-        getWindow().setStatusBarColor(-15724268);
-        getWindow().setNavigationBarColor(-15197923);
+        getWindow().setStatusBarColor(Ui.BG);
+        getWindow().setNavigationBarColor(Ui.PANEL);
 
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(-15724268);
+        root.setBackgroundColor(Ui.BG);
 
         LinearLayout topBar = Ui.row(this);
         topBar.setPadding(Ui.dp(this, 18), Ui.dp(this, 12), Ui.dp(this, 18), Ui.dp(this, 10));
@@ -77,12 +77,12 @@ public final class MainActivity extends Activity {
         Logo logo = new Logo(this);
         topBar.addView(logo, new LinearLayout.LayoutParams(Ui.dp(this, 26), Ui.dp(this, 26)));
 
-        TextView wordmark = Ui.text(this, "ROG VOICE", 15, -1513759, Ui.semi());
+        TextView wordmark = Ui.text(this, "ROG VOICE", 15, Ui.TEXT, Ui.semi());
         wordmark.setLetterSpacing(0.06f);
         wordmark.setPadding(Ui.dp(this, 10), 0, Ui.dp(this, 10), 0);
         topBar.addView(wordmark, Ui.wrap());
 
-        title = Ui.text(this, "", 15, -6644316, Ui.medium());
+        title = Ui.text(this, "", 15, Ui.TEXT2, Ui.medium());
         title.setGravity(Gravity.END);
         topBar.addView(title, Ui.weight(1));
 
@@ -92,7 +92,7 @@ public final class MainActivity extends Activity {
         root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
 
         LinearLayout bottomNav = Ui.row(this);
-        bottomNav.setBackgroundColor(-15197923);
+        bottomNav.setBackgroundColor(Ui.PANEL);
         bottomNav.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));
 
         // Each pair holds the icon name passed to Icons and the label shown under the icon and in
@@ -224,19 +224,19 @@ public final class MainActivity extends Activity {
             pill = new View(c);
             pill.setBackground(Ui.round(0x26F2B53A, 0, Ui.dp(c, 14), 0));
             holder.addView(pill, new FrameLayout.LayoutParams(Ui.dp(c, 56), Ui.dp(c, 28), Gravity.CENTER));
-            icon = new Icons.IconView(c, key, -6644316);
+            icon = new Icons.IconView(c, key, Ui.TEXT2);
             holder.addView(icon, new FrameLayout.LayoutParams(Ui.dp(c, 22), Ui.dp(c, 22), Gravity.CENTER));
             addView(holder, new LinearLayout.LayoutParams(Ui.dp(c, 56), Ui.dp(c, 28)));
 
-            text = Ui.text(c, label, 12, -6644316, Ui.medium());
+            text = Ui.text(c, label, 12, Ui.TEXT2, Ui.medium());
             text.setGravity(Gravity.CENTER);
             addView(text, Ui.wrap());
             setContentDescription(label);
         }
 
         void setOn(boolean on) {
-            icon.set(name, on ? -871110 : -6644316);
-            text.setTextColor(on ? -1513759 : -6644316);
+            icon.set(name, on ? Ui.AMBER : Ui.TEXT2);
+            text.setTextColor(on ? Ui.TEXT : Ui.TEXT2);
             // INVISIBLE only hides the pill, so it keeps its place in the layout.
             pill.setVisibility(on ? VISIBLE : INVISIBLE);
         }
@@ -249,7 +249,7 @@ public final class MainActivity extends Activity {
 
         Logo(Context c) {
             super(c);
-            paint.setColor(-871110);
+            paint.setColor(Ui.AMBER);
         }
 
         @Override

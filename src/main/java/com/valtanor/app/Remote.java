@@ -272,7 +272,7 @@ final class Remote implements RemoteClient.Listener {
                 try {
                     // Any failure yields an empty list, so the posted block always runs and
                     // searching is always cleared.
-                    result = Discovery.run(Discovery.broadcastTargets(), 47810, 1600);
+                    result = Discovery.run(Discovery.broadcastTargets(), Discovery.PORT, 1600);
                 } catch (Exception error) {
                     result = new ArrayList<>();
                 }

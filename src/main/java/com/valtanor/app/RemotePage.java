@@ -282,16 +282,16 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
                 // Background, icon and title colours are chosen by two cases: mic present, then
                 // muted or not. A missing mic has its own set.
                 micButton.setBackground(Ui.ripple(Ui.round(
-                        s.hasMic ? (s.micMuted ? -12968418 : -14931432) : -14539734,
-                        s.hasMic ? (s.micMuted ? -9817036 : -12690902) : -13355202,
+                        s.hasMic ? (s.micMuted ? Ui.RED_BG : -14931432) : Ui.CONTROL,
+                        s.hasMic ? (s.micMuted ? -9817036 : -12690902) : Ui.CONTROL_BORDER,
                         Ui.dp(act, 16), Ui.dp(act, 1)), Ui.dp(act, 16)));
                 micIcon.set(on ? "mic" : "micOff",
-                        s.hasMic ? (s.micMuted ? -1019545 : -6561702) : -7565418);
+                        s.hasMic ? (s.micMuted ? Ui.RED : Ui.GREEN) : Ui.SCALE);
                 micTitle.setText(Tr.t(s.hasMic
                         ? (s.micMuted ? "Микрофон выключен" : "Микрофон включён")
                         : "Микрофона нет"));
                 micTitle.setTextColor(s.hasMic
-                        ? (s.micMuted ? -674386 : -1513759) : -6644316);
+                        ? (s.micMuted ? Ui.RED_TEXT : Ui.TEXT) : Ui.TEXT2);
                 // Зависит от режима — он мог смениться в настройках ROG VOICE на ПК.
                 micSub.setText(s.hasMic ? Tr.t(s.pushToTalk
                         ? "Режим «нажми и говори» — микрофон работает, пока нажата клавиша"
@@ -325,7 +325,7 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         String err = codeErrorText(remote.error);
         if (codeError != null && !err.isEmpty()) {
             codeError.setText(err);
-            codeError.setTextColor(-1019545);
+            codeError.setTextColor(Ui.RED);
             codeError.setVisibility(View.VISIBLE);
             // Код отвергнут — очищаем поле и забываем отправленный код,
             // чтобы его можно было ввести снова.
@@ -406,7 +406,7 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         // Starts a new search. The searching flag is part of the IDLE shape, so the list rebuilds
         // to show the spinner.
         TextView scan = Ui.button(act, Tr.t("Искать"), "plain", v -> remote.search());
-        scan.setCompoundDrawablesRelative(Icons.drawable(act, "refresh", -1513759, 18), null, null, null);
+        scan.setCompoundDrawablesRelative(Icons.drawable(act, "refresh", Ui.TEXT, 18), null, null, null);
         scan.setCompoundDrawablePadding(Ui.dp(act, 8));
         row.addView(scan, Ui.weight(1));
         row.addView(Ui.space(act, 1), new LinearLayout.LayoutParams(Ui.dp(act, 10), 1));
@@ -438,21 +438,21 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         LinearLayout row = Ui.row(act);
         int p = Ui.dp(act, 14);
         row.setPadding(p, p, p, p);
-        row.setBackground(Ui.ripple(Ui.round(-15197923, -14013390, Ui.dp(act, 12),
+        row.setBackground(Ui.ripple(Ui.round(Ui.PANEL, Ui.PANEL_BORDER, Ui.dp(act, 12),
                 Ui.dp(act, 1)), Ui.dp(act, 12)));
         row.setClickable(true);
         row.setOnClickListener(go);
 
-        Icons.IconView icon = new Icons.IconView(act, "monitor", found ? -871110 : -6644316);
+        Icons.IconView icon = new Icons.IconView(act, "monitor", found ? Ui.AMBER : Ui.TEXT2);
         row.addView(icon, new LinearLayout.LayoutParams(Ui.dp(act, 26), Ui.dp(act, 26)));
 
         LinearLayout text = Ui.column(act);
         text.setPadding(Ui.dp(act, 12), 0, Ui.dp(act, 8), 0);
-        text.addView(Ui.text(act, name, 15.5f, -1513759, Ui.medium()));
-        text.addView(Ui.text(act, sub, 12.5f, -6644316, Ui.sans()));
+        text.addView(Ui.text(act, name, 15.5f, Ui.TEXT, Ui.medium()));
+        text.addView(Ui.text(act, sub, 12.5f, Ui.TEXT2, Ui.sans()));
         row.addView(text, Ui.weight(1));
 
-        row.addView(new Icons.IconView(act, "chevron", -7565418),
+        row.addView(new Icons.IconView(act, "chevron", Ui.SCALE),
                 new LinearLayout.LayoutParams(Ui.dp(act, 18), Ui.dp(act, 18)));
         return row;
     }
@@ -504,7 +504,7 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         // The announced server name is preferred, with the raw host as fallback; buildCode and
         // buildLost use the same rule.
         String who = remote.serverName.isEmpty() ? remote.host : remote.serverName;
-        TextView t = Ui.text(act, Tr.f("Подключаюсь к %1…", who), 16f, -1513759, Ui.medium());
+        TextView t = Ui.text(act, Tr.f("Подключаюсь к %1…", who), 16f, Ui.TEXT, Ui.medium());
         t.setPadding(Ui.dp(act, 12), 0, 0, 0);
         body.addView(t, Ui.weight(1));
         row.addView(body, Ui.matchWrap());
@@ -562,7 +562,7 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         });
         card.addView(codeField, Ui.matchWrap());
 
-        codeError = Ui.text(act, "", 13.5f, -1019545, Ui.medium());
+        codeError = Ui.text(act, "", 13.5f, Ui.RED, Ui.medium());
         codeError.setPadding(0, Ui.dp(act, 10), 0, 0);
         codeError.setVisibility(View.GONE);
         card.addView(codeError, Ui.matchWrap());
@@ -594,7 +594,7 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         String digits = codeField.getText().toString();
         if (!remote.pair(digits)) {
             codeError.setText(Tr.t("Нужно 6 цифр"));
-            codeError.setTextColor(-1019545);
+            codeError.setTextColor(Ui.RED);
             codeError.setVisibility(View.VISIBLE);
             return;
         }
@@ -603,7 +603,7 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         // overwrite "checking" and wipe the code just sent.
         remote.error = null;
         codeError.setText(Tr.t("Проверяю…"));
-        codeError.setTextColor(-6644316);
+        codeError.setTextColor(Ui.TEXT2);
         codeError.setVisibility(View.VISIBLE);
 
         // Успех придёт позже: сменится форма, и экран кода уйдёт сам собой. Чуть позже
@@ -639,11 +639,11 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         String who = remote.serverName.isEmpty() ? remote.host : remote.serverName;
 
         LinearLayout head = Ui.row(act);
-        head.addView(Ui.dot(act, -871110));
+        head.addView(Ui.dot(act, Ui.AMBER));
         // The heading depends on whether the link existed before: "no connection with" versus
         // "could not connect to".
         TextView t = Ui.text(act, remote.wasConnected ? Tr.f("Нет связи с %1", who)
-                : Tr.f("Не удалось подключиться к %1", who), 16f, -1513759, Ui.medium());
+                : Tr.f("Не удалось подключиться к %1", who), 16f, Ui.TEXT, Ui.medium());
         t.setPadding(Ui.dp(act, 10), 0, 0, 0);
         head.addView(t, Ui.weight(1));
         card.addView(head, Ui.matchWrap());
@@ -685,13 +685,13 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         LinearLayout head = Ui.row(act);
         // The dot colour shows whether the computer's audio engine is running; the warning banner
         // below says the same in words.
-        head.addView(Ui.dot(act, s.engine ? -6561702 : -871110));
+        head.addView(Ui.dot(act, s.engine ? Ui.GREEN : Ui.AMBER));
         LinearLayout names = Ui.column(act);
         names.setPadding(Ui.dp(act, 10), 0, Ui.dp(act, 8), 0);
         // Falls back to the host when the computer sent no name, as the list and connecting
         // screens do.
-        names.addView(Ui.text(act, s.name.isEmpty() ? remote.host : s.name, 15.5f, -1513759, Ui.medium()));
-        names.addView(Ui.text(act, "ROG VOICE " + s.version + " · " + remote.host, 12f, -6644316, Ui.sans()));
+        names.addView(Ui.text(act, s.name.isEmpty() ? remote.host : s.name, 15.5f, Ui.TEXT, Ui.medium()));
+        names.addView(Ui.text(act, "ROG VOICE " + s.version + " · " + remote.host, 12f, Ui.TEXT2, Ui.sans()));
         head.addView(names, Ui.weight(1));
         // The "change" button cancels the connection, which takes the screen back to the computer
         // list.
@@ -700,7 +700,7 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         box.addView(head, Ui.matchWrap());
 
         if (!s.engine) box.addView(
-                banner(-871110, -13752812,
+                banner(Ui.AMBER, -13752812,
                         Tr.t("Звук на компьютере сейчас не обрабатывается: движок ROG VOICE не запущен.")),
                 Ui.margins(Ui.matchWrap(), act, 0, 0, 0, 12));
 
@@ -708,7 +708,7 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
 
         // Баннер «вы говорите, а микрофон выключен»: его показывает update(), когда
         // компьютер слышит речь при выключенном микрофоне.
-        talkBanner = banner(-1019545, -12968418,
+        talkBanner = banner(Ui.RED, Ui.RED_BG,
                 Tr.t("Вы говорите, а микрофон выключен"));
         box.addView(talkBanner, Ui.margins(Ui.matchWrap(), act, 0, 10, 0, 0));
 
@@ -803,13 +803,13 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         micButton.setPadding(p, p, p, p);
         micButton.setClickable(true);
 
-        micIcon = new Icons.IconView(act, "mic", -6561702);
+        micIcon = new Icons.IconView(act, "mic", Ui.GREEN);
         micButton.addView(micIcon, new LinearLayout.LayoutParams(Ui.dp(act, 36), Ui.dp(act, 36)));
 
         LinearLayout text = Ui.column(act);
         text.setPadding(Ui.dp(act, 14), 0, 0, 0);
-        micTitle = Ui.text(act, "", 19f, -1513759, Ui.semi());
-        micSub = Ui.text(act, "", 13f, -6644316, Ui.sans());
+        micTitle = Ui.text(act, "", 19f, Ui.TEXT, Ui.semi());
+        micSub = Ui.text(act, "", 13f, Ui.TEXT2, Ui.sans());
         text.addView(micTitle);
         text.addView(micSub);
         micButton.addView(text, Ui.weight(1));
@@ -834,7 +834,7 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         row.addView(icon, new LinearLayout.LayoutParams(Ui.dp(act, 22), Ui.dp(act, 22)));
         // The text colour is chosen by comparing colorText with the constant the talk banner
         // passes: that banner gets a different text colour than the engine warning.
-        TextView t = Ui.text(act, text, 14f, colorText == -1019545 ? -674386 : -1513759, Ui.medium());
+        TextView t = Ui.text(act, text, 14f, colorText == Ui.RED ? Ui.RED_TEXT : Ui.TEXT, Ui.medium());
         t.setPadding(Ui.dp(act, 10), 0, 0, 0);
         row.addView(t, Ui.weight(1));
         return row;

@@ -201,15 +201,15 @@ final class SettingsPage implements MainActivity.Page {
             LinearLayout row = Ui.row(act);
             int padH = Ui.dp(act, 12);
             row.setPadding(Ui.dp(act, 14), padH, Ui.dp(act, 8), padH);
-            row.setBackground(Ui.round(-15197923, -14013390, Ui.dp(act, 12), Ui.dp(act, 1)));
-            Icons.IconView pc = new Icons.IconView(act, "monitor", -6644316);
+            row.setBackground(Ui.round(Ui.PANEL, Ui.PANEL_BORDER, Ui.dp(act, 12), Ui.dp(act, 1)));
+            Icons.IconView pc = new Icons.IconView(act, "monitor", Ui.TEXT2);
             row.addView(pc, new LinearLayout.LayoutParams(Ui.dp(act, 22), Ui.dp(act, 22)));
             LinearLayout info = Ui.column(act);
             info.setPadding(Ui.dp(act, 12), 0, Ui.dp(act, 8), 0);
             // The title falls back to the host when the name is empty. The host is always shown on
             // the second line.
-            info.addView(Ui.text(act, e.name.isEmpty() ? e.host : e.name, 15, -1513759, Ui.medium()));
-            info.addView(Ui.text(act, e.host, 12.5f, -6644316, Ui.sans()));
+            info.addView(Ui.text(act, e.name.isEmpty() ? e.host : e.name, 15, Ui.TEXT, Ui.medium()));
+            info.addView(Ui.text(act, e.host, 12.5f, Ui.TEXT2, Ui.sans()));
             row.addView(info, Ui.weight(1));
             row.addView(Ui.button(act, Tr.t("Забыть"), "ghost", new View.OnClickListener() {
                 @Override public void onClick(View v) {

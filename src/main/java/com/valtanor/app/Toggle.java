@@ -99,7 +99,7 @@ final class Toggle extends View {
         float ty = (h - th) / 2f;
         r.set(0, ty, w, ty + th);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(blend(-14013390, -871110, pos));
+        paint.setColor(blend(Ui.WELL, Ui.AMBER, pos));
         g.drawRoundRect(r, th / 2, th / 2, paint);
         // The thumb diameter is the track height minus 6 dp, which leaves about a 3 dp rim on each
         // side.
@@ -107,7 +107,7 @@ final class Toggle extends View {
         // The thumb centre slides from th/2 to w-th/2. For example, w=40, th=23.2 and pos=0.5 give
         // cx=11.6+8.4=20.
         float cx = r.left + th / 2 + (w - th) * pos;
-        paint.setColor(pos > 0.5f ? -15396342 : 0xFFC9C7C1);
+        paint.setColor(pos > 0.5f ? Ui.ON_ACCENT : Ui.TEXT3);
         g.drawCircle(cx, h / 2, d / 2, paint);
     }
 
