@@ -116,7 +116,7 @@ final class EqPage implements MainActivity.Page {
             values[i] = Ui.text(act, "", 10.5f, Ui.TEXT2, Ui.mono());
             col.addView(values[i], Ui.wrap());
             bands[i] = new Band(act, i);
-            col.addView(bands[i], new LinearLayout.LayoutParams(-1, Ui.dp(act, 150)));
+            col.addView(bands[i], new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(act, 150)));
             double hz = Eq.BANDS[i];
             col.addView(Ui.text(act, hz < 1000 ? String.valueOf((int) hz)
                     : (int) (hz / 1000) + Tr.t("к"), 11f, Ui.TEXT3, Ui.medium()), Ui.wrap());

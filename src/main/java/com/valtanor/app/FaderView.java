@@ -80,7 +80,7 @@ final class FaderView extends LinearLayout {
         addView(top, Ui.matchWrap());
 
         track = new Track(c);
-        addView(track, new LinearLayout.LayoutParams(-1, Ui.dp(c, 30)));
+        addView(track, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(c, 30)));
     }
 
     void set(String id, String name, String kind, double gainDb, boolean mute, boolean ok) {

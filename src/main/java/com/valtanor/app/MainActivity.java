@@ -89,7 +89,7 @@ public final class MainActivity extends Activity {
         root.addView(topBar, Ui.matchWrap());
 
         content = new FrameLayout(this);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout bottomNav = Ui.row(this);
         bottomNav.setBackgroundColor(Ui.PANEL);

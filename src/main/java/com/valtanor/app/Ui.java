@@ -354,10 +354,9 @@ final class Ui {
     static View divider(Context context) {
         View line = new View(context);
         line.setBackgroundColor(BORDER);
-        // Width -1 is MATCH_PARENT. The height is half of one dp in pixels, but never below 1 px:
-        // at density 2.75, 1 dp rounds to 3 px and 3 / 2 gives 1 px; at density 4 the line is 2
-        // px.
-        line.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(context, 1) / 2)));
+        // The height is half of one dp in pixels, but never below 1 px: at density 2.75, 1 dp
+        // rounds to 3 px and 3 / 2 gives 1 px; at density 4 the line is 2 px.
+        line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(context, 1) / 2)));
         return line;
     }
 
@@ -374,7 +373,6 @@ final class Ui {
     }
 
     static FrameLayout.LayoutParams frameMatch() {
-        // -1 is MATCH_PARENT for both dimensions.
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }
