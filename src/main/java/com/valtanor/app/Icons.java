@@ -182,9 +182,9 @@ final class Icons {
         // The Drawable captures one Path and one Paint per call, and setAlpha and setColorFilter
         // change only that Paint. The stroke width is chosen from the requested dp value, not from
         // the final bounds.
-        final int size = Ui.dp(c, (float) dp);
+        final int size = Ui.dp(c, dp);
         final Path p = path(name);
-        final Paint paint = stroke(c, color, (float) dp);
+        final Paint paint = stroke(c, color, dp);
         Drawable d = new Drawable() {
             @Override
             public void draw(Canvas canvas) {
