@@ -364,16 +364,16 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         // "connected before" section.
         Computers known = app.prefs.computers();
         // Ids of computers found in this search, so the remembered section below skips duplicates.
-        java.util.List<String> foundIds = new java.util.ArrayList<>();
+        List<String> foundIds = new ArrayList<>();
 
         for (Discovery.Found f : remote.found) {
-            Computers.Entry known_ = known.byId(f.id);
+            Computers.Entry saved = known.byId(f.id);
             foundIds.add(f.id);
             // The subtitle starts with the host, adds the version only if one was announced, and
             // adds a note for paired computers. Example: empty version and not paired gives just
             // the host.
             String sub = f.host + (f.version.isEmpty() ? "" : " · ROG VOICE " + f.version)
-                    + (known_ != null && known_.paired() ? " · "
+                    + (saved != null && saved.paired() ? " · "
                     + Tr.t("подключали раньше") : "");
             // The lambda captures this Found entry, so each row connects to its own computer.
             box.addView(computerRow(f.name, sub, true, v -> remote.connect(f)),
@@ -756,7 +756,7 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         // устройства вывода.
         group(s, "mic", Tr.t("Микрофоны"));
         // System sound and app faders share one group, with system faders listed first.
-        java.util.List<RemoteState.Fader> apps = new java.util.ArrayList<>(s.faders("system"));
+        List<RemoteState.Fader> apps = new ArrayList<>(s.faders("system"));
         apps.addAll(s.faders("app"));
         group(apps, Tr.t("Программы"));
         group(s, "device", Tr.t("Наушники и колонки"));
@@ -772,7 +772,7 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         group(s.faders(kind), title);
     }
 
-    private void group(java.util.List<RemoteState.Fader> list, String title) {
+    private void group(List<RemoteState.Fader> list, String title) {
         // An empty group adds nothing, not even its caption.
         if (list.isEmpty()) return;
         box.addView(Ui.caption(act, title));

@@ -135,11 +135,11 @@ public final class Discovery {
                 if (reply == null || !"here".equals(Json.str(reply, "t", ""))) continue;
                 String host = packet.getAddress().getHostAddress();
                 String id = Json.str(reply, "id", "");
-                int v = (int) Json.num(reply, "port", 47811);
+                int servicePort = (int) Json.num(reply, "port", 47811);
                 // Replies whose port is outside 1 to 65535 are discarded.
-                if (v <= 0 || v > 65535) continue;
+                if (servicePort <= 0 || servicePort > 65535) continue;
                 // When the reply has no name, the sender's address is used as the name.
-                Found found = new Found(id, Json.str(reply, "name", host), host, v, Json.str(reply, "version", ""));
+                Found found = new Found(id, Json.str(reply, "name", host), host, servicePort, Json.str(reply, "version", ""));
                 byHost.put(id.isEmpty() ? host : id, found);
             }
         } finally {
