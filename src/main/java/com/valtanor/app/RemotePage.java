@@ -282,8 +282,8 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
                 // Background, icon and title colours are chosen by two cases: mic present, then
                 // muted or not. A missing mic has its own set.
                 micButton.setBackground(Ui.ripple(Ui.round(
-                        s.hasMic ? (s.micMuted ? Ui.RED_BG : -14931432) : Ui.CONTROL,
-                        s.hasMic ? (s.micMuted ? -9817036 : -12690902) : Ui.CONTROL_BORDER,
+                        s.hasMic ? (s.micMuted ? Ui.RED_BG : 0xFF1C2A18) : Ui.CONTROL,
+                        s.hasMic ? (s.micMuted ? 0xFF6A3434 : 0xFF3E5A2A) : Ui.CONTROL_BORDER,
                         Ui.dp(act, 16), Ui.dp(act, 1)), Ui.dp(act, 16)));
                 micIcon.set(on ? "mic" : "micOff",
                         s.hasMic ? (s.micMuted ? Ui.RED : Ui.GREEN) : Ui.SCALE);
@@ -700,7 +700,7 @@ final class RemotePage implements MainActivity.Page, Remote.Watcher, FaderView.L
         box.addView(head, Ui.matchWrap());
 
         if (!s.engine) box.addView(
-                banner(Ui.AMBER, -13752812,
+                banner(Ui.AMBER, 0xFF2E2614,
                         Tr.t("Звук на компьютере сейчас не обрабатывается: движок ROG VOICE не запущен.")),
                 Ui.margins(Ui.matchWrap(), act, 0, 0, 0, 12));
 

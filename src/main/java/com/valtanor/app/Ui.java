@@ -36,35 +36,34 @@ final class Ui {
     private Ui() {}
 
     /**
-     * Surface colours, stored as packed ARGB ints in signed decimal form; WELL and PANEL_BORDER
-     * hold the same value.
+     * Surface colours as ARGB; WELL and PANEL_BORDER hold the same value.
      */
-    static final int BG = -15724268;
-    static final int PANEL = -15197923;
-    static final int PANEL_BORDER = -14013390;
-    static final int CARD = -14737114;
-    static final int RAISED = -14276562;
-    static final int BORDER = -13749961;
-    static final int WELL = -14013390;
-    static final int CONTROL = -14539734;
-    static final int CONTROL_BORDER = -13355202;
+    static final int BG = 0xFF101114;
+    static final int PANEL = 0xFF18191D;
+    static final int PANEL_BORDER = 0xFF2A2C32;
+    static final int CARD = 0xFF1F2126;
+    static final int RAISED = 0xFF26282E;
+    static final int BORDER = 0xFF2E3137;
+    static final int WELL = 0xFF2A2C32;
+    static final int CONTROL = 0xFF22242A;
+    static final int CONTROL_BORDER = 0xFF34373E;
 
     /**
      * Text and state colours; button and chip use ON_ACCENT as the text colour on AMBER fills.
      */
-    static final int TEXT = -1513759;
-    static final int TEXT2 = -6644316;
-    static final int TEXT3 = -3553343;
-    static final int AMBER = -871110;
-    static final int ON_ACCENT = -15396342;
-    static final int RED = -1019545;
-    static final int RED_TEXT = -674386;
-    static final int RED_BG = -12968418;
-    static final int BLUE = -8738817;
-    static final int GREEN = -6561702;
-    static final int PEAK = -680357;
-    static final int SCALE = -7565418;
-    static final int DOT = -12960444;
+    static final int TEXT = 0xFFE8E6E1;
+    static final int TEXT2 = 0xFF9A9DA4;
+    static final int TEXT3 = 0xFFC9C7C1;
+    static final int AMBER = 0xFFF2B53A;
+    static final int ON_ACCENT = 0xFF15120A;
+    static final int RED = 0xFFF07167;
+    static final int RED_TEXT = 0xFFF5B5AE;
+    static final int RED_BG = 0xFF3A1E1E;
+    static final int BLUE = 0xFF7AA7FF;
+    static final int GREEN = 0xFF9BE05A;
+    static final int PEAK = 0xFFF59E5B;
+    static final int SCALE = 0xFF8C8F96;
+    static final int DOT = 0xFF3A3D44;
 
     /**
      * Cached typefaces shared by every builder here; they stay null until loadFonts has run.
